@@ -166,7 +166,7 @@ public class DBInfo {
 	public String getDbString() {
 		// For example, name "sports", host "localhost" and port "5555" give "-db sports -N TCP -H
 		// localhost -S 5555". "-N TCP" is always present, and unset parts are left out.
-		return "-db " + getName() + " -N TCP " + getHostString() 
+		return "-db " + getName() + " -N TCP" + getHostString() 
 			+ getServiceString() + getUserIdString() + getPasswordString();
 	}
 
