@@ -25,6 +25,7 @@ import org.junit.rules.TemporaryFolder;
 public class JobsTest {
 
 	private static final String ABL = new File("example/tests").getAbsolutePath();
+	private static final String DLC = new File("stubs/dlc").getAbsolutePath();
 
 	@Rule
 	public TemporaryFolder folder = new TemporaryFolder();
@@ -35,7 +36,7 @@ public class JobsTest {
 	private String run(String target, String... properties) {
 		Project project = new Project();
 		project.setUserProperty("basedir", folder.getRoot().getPath());
-		project.setUserProperty("dlc", new File("stubs/dlc").getAbsolutePath());
+		project.setUserProperty("dlc", DLC);
 		project.setUserProperty("abl", ABL);
 		for (int i = 0; i < properties.length; i += 2) {
 			project.setUserProperty(properties[i], properties[i + 1]);
@@ -133,7 +134,7 @@ public class JobsTest {
 
 	private void check(String property, String value) {
 		String root = folder.getRoot().getPath();
-		run("check", "check.dlc", new File("stubs/dlc").getAbsolutePath(), "check.env", "gui",
+		run("check", "check.dlc", DLC, "check.env", "gui",
 				"check.tempdir", root, "check.todir", root, "check.format", "xml", property, value);
 	}
 
