@@ -31,9 +31,9 @@ public class ABLUnitTest extends ABLUnitBaseTest {
 		}
 		// The extension is the text after the last dot. With no dot, lastIndexOf gives -1 and the
 		// whole name is compared, so a file named "p" passes this check.
-		String fileEXN = name.substring(name.lastIndexOf(".") + 1);
-		if (!fileEXN.equalsIgnoreCase("p")
-			&& !fileEXN.equalsIgnoreCase("cls")) {
+		String extension = name.substring(name.lastIndexOf(".") + 1);
+		if (!extension.equalsIgnoreCase("p")
+			&& !extension.equalsIgnoreCase("cls")) {
 				throw new IllegalArgumentException("This is not a valid test case: " + name);
 		}
 		
