@@ -37,7 +37,7 @@ public class DBInfo {
 			File dbFile = new File(name);
 			if (!dbFile.exists() || !dbFile.isFile() 
 					|| !dbFile.getName().toLowerCase().endsWith(".db")) {
-				throw new BuildException(name.toString() 
+				throw new BuildException(name 
 					+ " is not a valid local DB.");
 			}
 			this.dbName = dbFile.getAbsolutePath();
