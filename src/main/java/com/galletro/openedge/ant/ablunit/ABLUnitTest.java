@@ -162,16 +162,16 @@ public class ABLUnitTest extends ABLUnitBaseTest {
 	public void printSummary() {
 		if (isPrintsummary()) {
 			System.out.println(
-				"Tests run" + ": "
+				"Tests run: "
 					+ tests 
 					+ getIgnoredString() 
-					+ ", " + "Success" + ": " 
+					+ ", Success: " 
 					+ getSuccessCount() + ", " 
-					+ "Errors" + ": " + errors 
-					+ ", " + "Failures" 
-					+ ": " + failures 
-					+ ", " + "Time elapsed" 
-					+ ": " + timeTaken / 1000.0 + " sec");
+					+ "Errors: " + errors 
+					+ ", Failures: " 
+					+ failures 
+					+ ", Time elapsed: " 
+					+ timeTaken / 1000.0 + " sec");
 		}
 	}
 
